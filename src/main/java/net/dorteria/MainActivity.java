@@ -1,9 +1,10 @@
 package net.dorteria;
 
-import a.f;
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -42,8 +43,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
-import com.a.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
@@ -228,11 +229,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleVersionResponse(String response) {
-        e gson = new e();
+        Gson gson = new Gson();
         Version version;
         try {
-            version = gson.a(response, Version.class);
-        } catch (r e) {
+            version = gson.fromJson(response, Version.class);
+        } catch (JsonSyntaxException e) {
             Toast.makeText(this, "版本检查时出错", Toast.LENGTH_LONG).show();
             e.printStackTrace();
             return;
@@ -279,22 +280,22 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void requestVersionInfo() {
-        u client = new u();
-        x request = new x.a_2()
-                .a("http://app.updates.example/app/appVersion.php")
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url("http://app.updates.example/app/appVersion.php")
+                .build();
 
-        a.e call = client.a(request);
-        call.a(new f() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(a.e call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 Message message = new Message();
-                message.obj = response.e().d();
+                message.obj = response.body().string();
                 versionHandler.sendMessage(message);
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 回调不在主线程中执行
                 runOnUiThread(new Runnable() {
                     @Override
