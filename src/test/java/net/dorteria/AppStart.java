@@ -2,7 +2,6 @@ package net.dorteria;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -41,9 +40,8 @@ public class AppStart {
         StringBuilder labels = new StringBuilder();
         collectText(activity.getWindow().getDecorView(), labels);
         System.out.println("Texts:" + labels);
-        if (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog) {
-            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-            TextView message = dialog.findViewById(android.R.id.message);
+        if (ShadowDialog.getLatestDialog() != null) {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             System.out.println("Dialog: " + message.getText());
         }
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
