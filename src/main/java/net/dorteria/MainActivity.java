@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                String web_url = url;
+                String web_url = url.replace("#apk", "").replaceAll("/$", "");
                 if (web_url.equals("https://www.video.example")) {
                     tabIcons.get("主页").setImageResource(R.drawable.ic_home_white_24dp);
                 } else {

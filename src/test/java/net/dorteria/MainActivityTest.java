@@ -123,7 +123,9 @@ public class MainActivityTest {
     @Test
     public void finishedPageMarksItsTab() throws Exception {
         start();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.video.example/category/v07");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.video.example/#apk");
+        assertEquals(R.drawable.ic_home_white_24dp, resId("主页"));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.video.example/category/v07#apk");
         assertEquals(R.drawable.ic_stars_white_24dp, resId("推荐"));
         assertEquals(R.drawable.ic_home_black_24dp, resId("主页"));
         assertEquals(R.drawable.ic_view_list_black_24dp, resId("全部"));
