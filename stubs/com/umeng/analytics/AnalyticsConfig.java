@@ -1,11 +1,8 @@
-// Stand-in for the Umeng analytics SDK's AnalyticsConfig (an outside analytics service): it keeps the
-// setting and sends nothing.
+// Stand-in for the Umeng analytics SDK's AnalyticsConfig (an outside analytics service): it sends
+// nothing, so there is nothing to encrypt.
 package com.umeng.analytics;
 
 public class AnalyticsConfig {
-    private static boolean encrypt;
-
     public static void enableEncrypt(boolean enable) {
-        encrypt = enable;
     }
 }

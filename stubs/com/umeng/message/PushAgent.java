@@ -1,12 +1,11 @@
-// Stand-in for the Umeng push SDK's PushAgent (an outside push-message service): it keeps whether push
-// is enabled, registers nowhere and receives no messages.
+// Stand-in for the Umeng push SDK's PushAgent (an outside push-message service): it registers nowhere
+// and receives no messages.
 package com.umeng.message;
 
 import android.content.Context;
 
 public class PushAgent {
     private static PushAgent instance;
-    private boolean enabled;
 
     public static synchronized PushAgent getInstance(Context context) {
         if (instance == null) {
@@ -16,7 +15,6 @@ public class PushAgent {
     }
 
     public void enable() {
-        enabled = true;
     }
 
     public void onAppStart() {
