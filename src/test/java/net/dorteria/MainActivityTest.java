@@ -260,13 +260,18 @@ public class MainActivityTest {
         assertTrue(CookieManager.getInstance().getCookie("https://www.video.example/").contains("sid=abc"));
     }
 
+    // The app keeps its update URL; the JVM's proxy settings send it to this loopback port
+    private void startThroughProxy(int port) throws InterruptedException {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        start();
+    }
+
     private void startWithVersionRecord(String body) throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(body));
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        start();
+        startThroughProxy(server.getPort());
         assertEquals("http://app.updates.example/app/appVersion.php", server.takeRequest().getRequestLine().split(" ")[1]);
         server.shutdown();
     }
@@ -318,9 +323,7 @@ public class MainActivityTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        start();
+        startThroughProxy(port);
         assertEquals("无法检查版本", ShadowToast.getTextOfLatestToast());
     }
 }
