@@ -238,6 +238,10 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             return;
         }
+        if (version == null) { //空的版本信息
+            Toast.makeText(this, "版本检查时出错", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         PackageInfo info = this.getAppPackageInfo();
         if (info == null) { //无法获取版本信息
@@ -250,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("现在升级", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Uri uri = Uri.parse("http://app.updates.example/app/appAndroid.apk?" + version.getVersionCode());
+                    Uri uri = Uri.parse("https://app.updates.example/app/appAndroid.apk?" + version.getVersionCode());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     try {
                         startActivity(intent);
@@ -433,7 +437,11 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Uri uri = Uri.parse(web_url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(MainActivity.this, "没有可以打开此链接的应用", Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
                 return  true;
@@ -461,7 +469,11 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(MainActivity.this, "没有可以打开此链接的应用", Toast.LENGTH_LONG).show();
+                    }
                 }
                 return true;
             }
@@ -546,7 +558,11 @@ public class MainActivity extends AppCompatActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this, "没有可以打开此链接的应用", Toast.LENGTH_LONG).show();
+                }
             }
         });
 
@@ -561,10 +577,10 @@ public class MainActivity extends AppCompatActivity {
         String savedCookies = prefs.getString("cookies", "");
 
         if (!savedCookies.equals("")) {
-            savedCookies += ";domain:www.video.example/;path:/";
+            for (String cookie : savedCookies.split("; ")) {
+                cookieManager.setCookie("https://www.video.example/", cookie + ";domain=www.video.example;path=/");
+            }
         }
-
-        cookieManager.setCookie("https://www.video.example/", savedCookies);
         CookieSyncManager.getInstance().sync();
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             cookieManager.acceptThirdPartyCookies(webView);

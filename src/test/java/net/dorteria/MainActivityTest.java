@@ -165,6 +165,11 @@ public class MainActivityTest {
 
         shadowOf(webView).getDownloadListener().onDownloadStart("https://www.video.example/a.mp4", "", "", "video/mp4", 1);
         assertEquals("https://www.video.example/a.mp4", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true); // no app here handles these
+        followLink("market://details?id=other");
+        shadowOf(webView).getDownloadListener().onDownloadStart("blob:https://www.video.example/1", "", "", "video/mp4", 1);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -289,7 +294,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("http://app.updates.example/app/appAndroid.apk?2", intent.getDataString());
+        assertEquals("https://app.updates.example/app/appAndroid.apk?2", intent.getDataString());
         assertTrue(activity.isFinishing());
     }
 
@@ -313,6 +318,13 @@ public class MainActivityTest {
     @Test
     public void recordThatIsNotJsonShowsFailedCheckToast() throws Exception {
         startWithVersionRecord("<html>Not found</html>");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("版本检查时出错", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyRecordShowsFailedCheckToast() throws Exception {
+        startWithVersionRecord("");
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("版本检查时出错", ShadowToast.getTextOfLatestToast());
     }
